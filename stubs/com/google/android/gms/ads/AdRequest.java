@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdRequest (play-services-ads is not served here): it carries
+// nothing, since the stand-in AdView loads no ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
