@@ -214,7 +214,7 @@ public class RatePage extends AppCompatActivity {
 
         if(ram < 1000)
             ramRate = 10;
-        if(ram > 1000 && ram < 1500)
+        if(ram >= 1000 && ram < 1500)
             ramRate = 50;
         if(ram >= 1500 && ram < 2000)
             ramRate = 60;
@@ -328,7 +328,7 @@ public class RatePage extends AppCompatActivity {
 
                                         break;
                                     case 2: // cpu
-                                        if (tick < cpuRate)
+                                        if (tick <= cpuRate)
                                             cpuButton.setText("CPU Rate: %" + tick);
                                         else { // next phase
                                             ++phase;
@@ -340,7 +340,7 @@ public class RatePage extends AppCompatActivity {
                                         // A negative battery rate (unknown or failed health) or 0
                                         // (no broadcast received yet) ends this phase on its first
                                         // tick without changing the button text.
-                                        if (tick < batteryRate)
+                                        if (tick <= batteryRate)
                                             batteryButton.setText("Battery Rate: %" + tick);
                                         else { // next phase
                                             ++phase;
@@ -349,7 +349,7 @@ public class RatePage extends AppCompatActivity {
 
                                         break;
                                     case 4:
-                                        if (tick < ramRate)
+                                        if (tick <= ramRate)
                                             ramButton.setText("RAM Rate: %" + tick);
                                         else { // next phase
                                             ++phase;
