@@ -47,6 +47,14 @@ public class RatePage extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        appContext.unregisterReceiver(healthReceiver);
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     private BroadcastReceiver healthReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {

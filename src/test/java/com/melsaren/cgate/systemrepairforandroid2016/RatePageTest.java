@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +112,8 @@ public class RatePageTest {
 
     @Test
     public void batteryHealthSetsTheBatteryScore() {
-        RatePage page = open();
+        ActivityController<RatePage> controller = Robolectric.buildActivity(RatePage.class).setup();
+        RatePage page = controller.get();
         int[][] healthToRate = {
                 {BatteryManager.BATTERY_HEALTH_DEAD, 1},
                 {BatteryManager.BATTERY_HEALTH_GOOD, 90},
@@ -128,6 +130,10 @@ public class RatePageTest {
         sendHealth(BatteryManager.BATTERY_HEALTH_COLD);
         assertEquals(-2, page.batteryRate);
         sendBatteryChanged(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        assertEquals(-2, page.batteryRate);
+
+        controller.destroy();
+        sendHealth(BatteryManager.BATTERY_HEALTH_GOOD);
         assertEquals(-2, page.batteryRate);
     }
 
