@@ -59,10 +59,10 @@ public class RatePage extends AppCompatActivity {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             // Falls back to 0 when the extra is absent, which matches no case below.
-            int status = intent.getIntExtra("health", 0);
+            int health = intent.getIntExtra("health", 0);
 
             // cold and unrecognised values leave the rate unchanged
-            switch (status) {
+            switch (health) {
                 case BatteryManager.BATTERY_HEALTH_DEAD:
                     batteryRate = 1;
                     break;
@@ -89,7 +89,7 @@ public class RatePage extends AppCompatActivity {
      * Maps the physical screen diagonal to a score of 80 to 100, or 0 on failure.
      */
     private int computeScreenRate() {
-        int result1 = 0;
+        int result = 0;
 
         try {
             // Diagonal in inches from pixels over physical dpi per axis. For example, 1080x1920 at
@@ -105,19 +105,19 @@ public class RatePage extends AppCompatActivity {
             double screenInches = Math.sqrt(x + y);
 
             if (screenInches < 4)
-                result1 = 80;
+                result = 80;
             else if (screenInches >= 4 && screenInches <= 4.7)
-                result1 = 90;
+                result = 90;
             else if (screenInches == 4.7 || screenInches < 5.0)
-                result1 = 95;
+                result = 95;
             else
-                result1 = 100;
+                result = 100;
         } catch (Exception ex) {
             // The rate stays 0 when the display metrics cannot be read.
             metricsFailed = true;
         }
 
-        return result1;
+        return result;
     }
 
     /**
