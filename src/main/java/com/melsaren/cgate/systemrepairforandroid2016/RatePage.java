@@ -243,7 +243,7 @@ public class RatePage extends AppCompatActivity {
         setContentView(R.layout.ratepage);
 
         // ADS
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -263,11 +263,11 @@ public class RatePage extends AppCompatActivity {
             Toast.makeText(appContext, "Your Android version not support.", Toast.LENGTH_SHORT).show();
         }
 
-        screenButton = (Button) findViewById(R.id.button_screen);
-        cpuButton = (Button) findViewById(R.id.button_cpu);
-        ramButton = (Button) findViewById(R.id.button_ram);
-        batteryButton = (Button) findViewById(R.id.button_battery);
-        rateButton = (Button) findViewById(R.id.button_rate);
+        screenButton = findViewById(R.id.button_screen);
+        cpuButton = findViewById(R.id.button_cpu);
+        ramButton = findViewById(R.id.button_ram);
+        batteryButton = findViewById(R.id.button_battery);
+        rateButton = findViewById(R.id.button_rate);
         screenButton.setText("SCREEN: -");
         cpuButton.setText("CPU: -");
         ramButton.setText("RAM: -");
