@@ -157,9 +157,9 @@ public class RatePage extends AppCompatActivity {
         //  Build.VERSION_CODES.KITKAT is 19
         //  Build.VERSION_CODES.GINGERBREAD is 9
         switch (sdkVersion) {
-            case 11:
-            case 12:
-            case 13:
+            case Build.VERSION_CODES.HONEYCOMB:
+            case Build.VERSION_CODES.HONEYCOMB_MR1:
+            case Build.VERSION_CODES.HONEYCOMB_MR2:
                 versionName = "Honeycomb";
                 break;
             case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
@@ -192,7 +192,7 @@ public class RatePage extends AppCompatActivity {
             case Build.VERSION_CODES.P:
                 versionName = "Pie";
                 break;
-            case 29:
+            case Build.VERSION_CODES.Q:
                 versionName = "Q";
                 break;
             default:
